@@ -59,11 +59,12 @@ class MainActivity : Activity() {
         private const val TAG = "TVDisplay"
 
         // ============ API地址配置 ============
-        private const val BASE_URL = "http://203.0.113.10/"
+        // 系统属性 tvdisplay.base_url 可指向其他服务器（如本机的后端替身）
+        private val BASE_URL get() = System.getProperty("tvdisplay.base_url") ?: "http://203.0.113.10/"
 
-        private const val API_URL = BASE_URL + "tv-api/get-display-data.php"
-        private const val LOGIN_API_URL = BASE_URL + "tv-api/tv-login.php"
-        private const val HEARTBEAT_URL = BASE_URL + "tv-heartbeat.php"
+        private val API_URL get() = BASE_URL + "tv-api/get-display-data.php"
+        private val LOGIN_API_URL get() = BASE_URL + "tv-api/tv-login.php"
+        private val HEARTBEAT_URL get() = BASE_URL + "tv-heartbeat.php"
 
         private const val HEARTBEAT_INTERVAL = 5000L  // 心跳间隔 5秒
         private const val LOAD_TIMEOUT = 10000L        // 数据加载超时：10秒
