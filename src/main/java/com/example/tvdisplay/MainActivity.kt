@@ -489,6 +489,7 @@ class MainActivity : Activity() {
                         isDataLoaded = true
 
                         showDisplayPage()
+                        hideCachedImage()  // 缓存截图曾隐藏网格（如启动时显示缓存后登录失效），登录成功后恢复显示
                         updateDisplay(apiResponse.data!!)
                         startAutoPlay()
                         startHeartbeat()

@@ -290,6 +290,7 @@ class MainActivityTest {
     // ---------- job 6: loading data ----------
     @Test fun loadAnswering401ShowsToastClearsLoginAndShowsLoginPage() {
         saveLogin("no-longer-valid")
+        writeCachedScreenshot()
         pointAtNoServer() // the first heartbeat goes nowhere, so that only the load can log out
         val activity = launch()
         advance(0)
@@ -300,6 +301,8 @@ class MainActivityTest {
         assertNull(prefs.getString("tv_token", null))
         assertEquals(0, prefs.getInt("tv_id", 0))
         activity.assertLoginPage()
+        activity.logIn() // the grid, hidden under the cached screenshot, shows again
+        activity.assertOffline(false)
     }
 
     @Test fun loadFailuresGoOfflineOnlyOnTheSecondInARow() {
