@@ -50,6 +50,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
+    companion object { // the colours of the stand-in's dish images and of the placeholder
+        val RED = Color.rgb(220, 40, 40)
+        val GREEN = Color.rgb(40, 170, 70)
+        val YELLOW = Color.rgb(240, 200, 40)
+        val BLUE = Color.rgb(40, 90, 220)
+        val PLACEHOLDER = Color.rgb(58, 58, 80)
+    }
+
     @get:Rule val temp = TemporaryFolder()
 
     private lateinit var dataFile: File
@@ -220,12 +228,8 @@ class MainActivityTest {
         assertEquals(GridLayout.spec(1, 1, 1f), spans[3].rowSpec)
         assertEquals(GridLayout.spec(1, 1, 1f), spans[3].columnSpec)
         val cells = (0 until 5).map { grid.getChildAt(it) as ImageView }
-        val red = Color.rgb(220, 40, 40)
-        val green = Color.rgb(40, 170, 70)
-        val blue = Color.rgb(40, 90, 220)
-        val placeholder = Color.rgb(58, 58, 80)
-        waitUntil { pixel(cells[4].drawable) == blue }
-        assertEquals(listOf(red, green, placeholder, Color.rgb(240, 200, 40), blue), cells.map { pixel(it.drawable) })
+        val expected = listOf(RED, GREEN, PLACEHOLDER, YELLOW, BLUE)
+        waitUntil { cells.map { pixel(it.drawable) } == expected }
         assertEquals(2, activity.dots().childCount)
         assertTrue(activity.shows(R.id.pageIndicator))
         assertEquals(listOf(0), activity.activeDot())
@@ -242,9 +246,9 @@ class MainActivityTest {
         assertFalse(activity.shows(R.id.pageIndicator))
         assertEquals(0, activity.dots().childCount)
         val cells = (0 until 2).map { activity.grid().getChildAt(it) as ImageView }
-        waitUntil { pixel(cells[1].drawable) == Color.rgb(40, 170, 70) }
+        waitUntil { pixel(cells[1].drawable) == GREEN }
         advance(100)
-        assertEquals(Color.rgb(58, 58, 80), pixel(cells[0].drawable))
+        assertEquals(PLACEHOLDER, pixel(cells[0].drawable))
     }
 
     // ---------- job 4: page switching ----------
@@ -256,10 +260,10 @@ class MainActivityTest {
         assertEquals(listOf(0), activity.activeDot())
         advance(100)
         assertEquals(listOf(1), activity.activeDot())
-        waitUntil { pixel(firstCell().drawable) == Color.rgb(40, 170, 70) } // dish 6 opens page 2
+        waitUntil { pixel(firstCell().drawable) == GREEN } // dish 6 opens page 2
         advance(8_000)
         assertEquals(listOf(0), activity.activeDot())
-        waitUntil { pixel(firstCell().drawable) == Color.rgb(220, 40, 40) }
+        waitUntil { pixel(firstCell().drawable) == RED }
     }
 
     // ---------- job 5: start with a saved login ----------
@@ -291,10 +295,10 @@ class MainActivityTest {
     @Test fun loadAnswering401ShowsToastClearsLoginAndShowsLoginPage() {
         saveLogin("no-longer-valid")
         writeCachedScreenshot()
-        pointAtNoServer() // the first heartbeat goes nowhere, so that only the load can log out
+        setNetwork(false) // the first heartbeat finds no network, so that only the load can log out
         val activity = launch()
         advance(0)
-        System.setProperty("tvdisplay.base_url", backend.baseUrl)
+        setNetwork(true)
         advance(500)
         waitUntil { activity.shows(R.id.loginContainer) }
         assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast())
@@ -312,7 +316,7 @@ class MainActivityTest {
         advance(0) // first heartbeat fails: one failure
         assertFalse(activity.shows(R.id.offlineBadge))
         advance(500) // the load fails too: two in a row
-        assertTrue(activity.shows(R.id.offlineBadge))
+        waitUntil { activity.shows(R.id.offlineBadge) }
     }
 
     @Test fun loadTimingOutAfterTenSecondsGoesOffline() {
@@ -363,6 +367,7 @@ class MainActivityTest {
         advance(5_000)
         activity.assertOffline(false)
         advance(5_000)
+        waitUntil { activity.shows(R.id.offlineBadge) }
         activity.assertOffline(true)
     }
 
