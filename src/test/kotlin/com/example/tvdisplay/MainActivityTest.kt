@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
@@ -107,24 +106,23 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun MainActivity.logIn(account: String = "tv01", password: String = "123456") {
-        (view(R.id.etAccount) as EditText).setText(account)
-        (view(R.id.etPassword) as EditText).setText(password)
+    private fun MainActivity.logIn() {
+        (view(R.id.etAccount) as EditText).setText("tv01")
+        (view(R.id.etPassword) as EditText).setText("123456")
         view(R.id.btnLogin).performClick()
         waitUntil { view(R.id.btnLogin).isEnabled }
         advance(0) // the first heartbeat
     }
 
     /** Logs the account in the way another TV would, straight against the backend; gives the token. */
-    private fun tokenFromOtherDevice(account: String = "tv01", password: String = "123456"): String {
-        val form = FormBody.Builder().add("account", account).add("password", password).build()
+    private fun tokenFromOtherDevice(): String {
+        val form = FormBody.Builder().add("account", "tv01").add("password", "123456").build()
         val request = Request.Builder().url(backend.baseUrl + "tv-api/tv-login.php").post(form).build()
         val body = OkHttpClient().newCall(request).execute().body!!.string()
         return JsonParser.parseString(body).asJsonObject["data"].asJsonObject["tv"].asJsonObject["token"].asString
     }
 
-    private fun saveLogin(token: String, tvId: Int = 1) =
-        prefs.edit().putString("tv_token", token).putInt("tv_id", tvId).commit()
+    private fun saveLogin(token: String) = prefs.edit().putString("tv_token", token).putInt("tv_id", 1).commit()
 
     private fun writeCachedScreenshot() = cacheFile.outputStream().use {
         Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
