@@ -45,8 +45,7 @@ class BackendStandIn(private val root: File, private val dataFile: File = File(r
         val account = params["account"].orEmpty()
         val password = params["password"].orEmpty()
         if (account.isEmpty() || password.isEmpty()) return failure(400, "账号和密码不能为空")
-        val entry = currentData()["accounts"].asJsonArray.map { it.asJsonObject }
-            .firstOrNull { it["account"].asString == account }
+        val entry = accounts().firstOrNull { it["account"].asString == account }
         if (entry == null || entry["password"].asString != password) return failure(403, "账号或密码错误")
         val tvId = entry["tv_id"].asInt
         currentTokens[tvId]?.let { supersededTokens[it] = tvId }
@@ -60,7 +59,7 @@ class BackendStandIn(private val root: File, private val dataFile: File = File(r
         val tvId = params["tv_id"]?.toIntOrNull() ?: 0
         val token = params["token"].orEmpty()
         if (token.isEmpty() || currentTokens[tvId] != token) return failure(401, "登录已过期，请重新登录")
-        val entry = currentData()["accounts"].asJsonArray.map { it.asJsonObject }.first { it["tv_id"].asInt == tvId }
+        val entry = accounts().first { it["tv_id"].asInt == tvId }
         return success(displayDataOf(entry, token))
     }
 
@@ -111,6 +110,8 @@ class BackendStandIn(private val root: File, private val dataFile: File = File(r
             addProperty("total_pages", pages.size())
         }
     }
+
+    private fun accounts() = currentData()["accounts"].asJsonArray.map { it.asJsonObject }
 
     private fun currentDataVersion(): Int {
         currentData()
