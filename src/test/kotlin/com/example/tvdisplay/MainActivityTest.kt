@@ -88,11 +88,14 @@ class MainActivityTest {
     private fun MainActivity.grid() = view(R.id.gridContainer) as GridLayout
     private fun MainActivity.dots() = view(R.id.pageIndicator) as LinearLayout
 
-    /** Runs the main looper (without moving the clock) until the app's background work gives [condition]. */
+    /**
+     * Runs the main looper until the app's background work gives [condition], moving the clock 1 ms a step
+     * so that layout frames (which Glide waits for) come too.
+     */
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not reached" }
             Thread.sleep(10)
@@ -136,10 +139,9 @@ class MainActivityTest {
         shadowOf(cm).setActiveNetworkInfo(info)
     }
 
-    private fun pointAtNoServer() {
-        val port = ServerSocket(0).use { it.localPort }
-        System.setProperty("tvdisplay.base_url", "http://127.0.0.1:$port/")
-    }
+    private fun pointAt(port: Int) = System.setProperty("tvdisplay.base_url", "http://127.0.0.1:$port/")
+
+    private fun pointAtNoServer() = pointAt(ServerSocket(0).use { it.localPort })
 
     private fun editData(from: String, to: String) = dataFile.writeText(dataFile.readText().replace(from, to))
 
@@ -320,7 +322,7 @@ class MainActivityTest {
     @Test fun loadTimingOutAfterTenSecondsGoesOffline() {
         ServerSocket(0).use { silent ->
             saveLogin(tokenFromOtherDevice())
-            System.setProperty("tvdisplay.base_url", "http://127.0.0.1:${silent.localPort}/")
+            pointAt(silent.localPort)
             val activity = launch()
             advance(10_000) // the load starts 0.5 s after the start
             assertFalse(activity.shows(R.id.offlineBadge))
@@ -392,9 +394,9 @@ class MainActivityTest {
     @Test fun screenshotIsCachedThirtySecondsAfterAGoodLoad() {
         val activity = launch()
         activity.logIn()
-        advance(29_000)
+        advance(29_900)
         assertFalse(cacheFile.exists())
-        advance(1_000)
+        advance(100)
         val shot = BitmapFactory.decodeFile(cacheFile.path)
         assertEquals(activity.view(R.id.displayContainer).width, shot.width)
         assertEquals(activity.view(R.id.displayContainer).height, shot.height)
@@ -422,7 +424,7 @@ class MainActivityTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
             .getReceiversForIntent(Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty())
         ServerSocket(0).use { listener ->
-            System.setProperty("tvdisplay.base_url", "http://127.0.0.1:${listener.localPort}/")
+            pointAt(listener.localPort)
             listener.soTimeout = 500
             advance(10_000)
             assertTrue(runCatching { listener.accept() }.isFailure)
