@@ -273,7 +273,8 @@ class MainActivity : Activity() {
         try {
             networkReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    if (intent.action == "android.net.conn.CONNECTIVITY_CHANGE") {
+                    // 未登录（登录页）时不处理网络变化
+                    if (intent.action == "android.net.conn.CONNECTIVITY_CHANGE" && tvToken.isNotEmpty()) {
                         val isConnected = isNetworkAvailable()
                         Log.d(TAG, "[网络监听] 网络状态变化: isConnected=$isConnected")
 

@@ -375,6 +375,16 @@ class MainActivityTest {
     @Test fun connectivityLossShowsOfflineModeAndRecoveryReloadsAfterTwoSeconds() {
         writeCachedScreenshot()
         val activity = launch()
+        setNetwork(false) // before any login the login page stays as it is
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        advance(0)
+        assertFalse(activity.shows(R.id.offlineBadge) || activity.shows(R.id.cacheImageView))
+        setNetwork(true)
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        advance(2_000)
+        activity.assertLoginPage()
+        assertNull(ShadowToast.getLatestToast())
+
         activity.logIn()
         setNetwork(false)
         activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
