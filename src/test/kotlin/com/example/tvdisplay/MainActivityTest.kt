@@ -378,7 +378,7 @@ class MainActivityTest {
         setNetwork(false) // before any login the login page stays as it is
         activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         advance(0)
-        assertFalse(activity.shows(R.id.offlineBadge) || activity.shows(R.id.cacheImageView))
+        activity.assertOffline(false)
         setNetwork(true)
         activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         advance(2_000)
