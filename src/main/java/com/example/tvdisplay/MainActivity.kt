@@ -476,8 +476,8 @@ class MainActivity : Activity() {
                     btnLogin.text = "登 录"
 
                     if (apiResponse?.code == 200 && apiResponse.data != null) {
-                        tvToken = apiResponse.data!!.tv.token
-                        tvId = apiResponse.data!!.tv.id
+                        tvToken = apiResponse.data.tv.token
+                        tvId = apiResponse.data.tv.id
 
                         prefs.edit()
                             .putString("tv_token", tvToken)
@@ -491,7 +491,7 @@ class MainActivity : Activity() {
 
                         showDisplayPage()
                         hideCachedImage()  // 缓存截图曾隐藏网格（如启动时显示缓存后登录失效），登录成功后恢复显示
-                        updateDisplay(apiResponse.data!!)
+                        updateDisplay(apiResponse.data)
                         startAutoPlay()
                         startHeartbeat()
                         captureAndCache()  // 开始截屏定时任务
@@ -586,7 +586,7 @@ class MainActivity : Activity() {
 
                         offlineBadge.visibility = View.GONE
                         hideCachedImage()  // 隐藏缓存图片，显示正常内容
-                        updateDisplay(apiResponse.data!!)
+                        updateDisplay(apiResponse.data)
                         startAutoPlay()
                         startHeartbeat()
                         captureAndCache()  // 开始截屏定时任务
