@@ -648,7 +648,7 @@ class MainActivity : Activity() {
         val template = data.template
         templateCols = template.cols
         templateRows = template.rows
-        switchInterval = (template.switchInterval * 1000L)
+        switchInterval = template.switchInterval * 1000L
         templateBgColor = template.bgColor
         templatePadding = template.padding
         totalPages = data.totalPages
