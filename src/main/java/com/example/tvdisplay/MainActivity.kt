@@ -34,6 +34,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
 
 import java.io.File
 import java.io.FileOutputStream
@@ -699,7 +700,7 @@ class MainActivity : Activity() {
     private fun parseMergeCells(json: String?): List<MergeCell> {
         if (json.isNullOrEmpty() || json == "[]") return emptyList()
         return try {
-            gson.fromJson<List<MergeCell>>(json, object : com.google.gson.reflect.TypeToken<List<MergeCell>>() {}.type)!!
+            gson.fromJson<List<MergeCell>>(json, object : TypeToken<List<MergeCell>>() {}.type)!!
         } catch (e: Exception) {
             Log.e(TAG, "[合并] 解析失败", e)
             emptyList()
