@@ -275,7 +275,7 @@ class MainActivity : Activity() {
             networkReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // 未登录（登录页）时不处理网络变化
-                    if (intent.action == "android.net.conn.CONNECTIVITY_CHANGE" && tvToken.isNotEmpty()) {
+                    if (intent.action == ConnectivityManager.CONNECTIVITY_ACTION && tvToken.isNotEmpty()) {
                         val isConnected = isNetworkAvailable()
                         Log.d(TAG, "[网络监听] 网络状态变化: isConnected=$isConnected")
 
@@ -299,7 +299,7 @@ class MainActivity : Activity() {
                 }
             }
 
-            val filter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+            val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
             registerReceiver(networkReceiver, filter)
 
             Log.d(TAG, "[网络监听] 注册成功")
