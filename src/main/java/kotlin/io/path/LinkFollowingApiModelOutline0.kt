@@ -10,7 +10,7 @@ object LinkFollowingApiModelOutline0 {
     @JvmStatic
     fun parentFragmentOf(fragment: RequestManagerFragment): Fragment? {
         // Null unless this fragment is nested inside another fragment.
-        return fragment.getParentFragment()
+        return fragment.parentFragment
     }
 
     @JvmStatic
