@@ -132,6 +132,12 @@ class MainActivityTest {
             .compress(Bitmap.CompressFormat.PNG, 100, it)
     }
 
+    /** The network goes up or down, and Android tells the app by its connectivity broadcast. */
+    private fun MainActivity.changeNetwork(connected: Boolean) {
+        setNetwork(connected)
+        sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
     private fun setNetwork(connected: Boolean) {
         val info = if (!connected) null else ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
@@ -375,24 +381,20 @@ class MainActivityTest {
     @Test fun connectivityLossShowsOfflineModeAndRecoveryReloadsAfterTwoSeconds() {
         writeCachedScreenshot()
         val activity = launch()
-        setNetwork(false) // before any login the login page stays as it is
-        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        activity.changeNetwork(false) // before any login the login page stays as it is
         advance(0)
         activity.assertOffline(false)
-        setNetwork(true)
-        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        activity.changeNetwork(true)
         advance(2_000)
         activity.assertLoginPage()
         assertNull(ShadowToast.getLatestToast())
 
         activity.logIn()
-        setNetwork(false)
-        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        activity.changeNetwork(false)
         advance(0)
         activity.assertOffline(true)
 
-        setNetwork(true)
-        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        activity.changeNetwork(true)
         advance(1_900)
         activity.assertOffline(true)
         advance(100)
@@ -415,8 +417,7 @@ class MainActivityTest {
     @Test fun noScreenshotIsTakenWhileOffline() {
         val activity = launch()
         activity.logIn()
-        setNetwork(false)
-        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        activity.changeNetwork(false)
         advance(30_000)
         assertFalse(cacheFile.exists())
     }
